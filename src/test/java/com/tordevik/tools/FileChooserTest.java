@@ -27,11 +27,13 @@ public class FileChooserTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private File home;
     private int exitCode;
 
     @Before
-    public void removeConfig() {
+    public void removeConfig() throws Exception {
         CONFIG_FILE.delete();
+        home = temp.newFolder("home");
     }
 
     @Test
@@ -63,7 +65,6 @@ public class FileChooserTest {
         config.store(fos, null);
         fos.close();
 
-        File home = new File(temp.getRoot(), "home");
         assertEquals(new File(home, "c.xml").getAbsolutePath(), choose(temp.newFolder("work"), "c.xml"));
         assertEquals(0, exitCode);
     }
@@ -73,8 +74,6 @@ public class FileChooserTest {
      * what the program printed.
      */
     private String choose(File workDir, String fileName) throws Exception {
-        File home = new File(temp.getRoot(), "home");
-        home.mkdirs();
         ProcessBuilder builder = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home.getAbsolutePath(),
