@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +30,7 @@ public class FileChooserTest {
     private int exitCode;
 
     @Before
-    public void removeConfig() throws Exception {
+    public void startFresh() throws Exception {
         CONFIG_FILE.delete();
         home = temp.newFolder("home");
     }
@@ -43,7 +42,8 @@ public class FileChooserTest {
         // With no last.dir stored the dialog opens in the working folder.
         assertEquals(new File(workDir, "a.xml").getAbsolutePath(), choose(workDir, "a.xml"));
         assertEquals(0, exitCode);
-        assertEquals(workDir.getAbsolutePath(), storedConfig().getProperty("last.dir"));
+        assertEquals(workDir.getAbsolutePath(),
+                PropertiesUtils.getProperties(CONFIG_FILE).getProperty("last.dir"));
 
         assertEquals(new File(workDir, "b.xml").getAbsolutePath(),
                 choose(temp.newFolder("other"), "b.xml"));
@@ -54,18 +54,17 @@ public class FileChooserTest {
     public void escapePrintsNothingAndExitsOne() throws Exception {
         assertEquals("", choose(temp.newFolder("work"), null));
         assertEquals(1, exitCode);
-        assertNull(storedConfig().getProperty("last.dir"));
+        assertNull(PropertiesUtils.getProperties(CONFIG_FILE).getProperty("last.dir"));
     }
 
     @Test
     public void storedFolderThatIsGoneLeavesTheHomeFolder() throws Exception {
         Properties config = new Properties();
         config.setProperty("last.dir", new File(temp.getRoot(), "gone").getAbsolutePath());
-        FileOutputStream fos = new FileOutputStream(CONFIG_FILE);
-        config.store(fos, null);
-        fos.close();
+        PropertiesUtils.saveProperties(config, CONFIG_FILE, null);
 
-        assertEquals(new File(home, "c.xml").getAbsolutePath(), choose(temp.newFolder("work"), "c.xml"));
+        assertEquals(new File(home, "c.xml").getAbsolutePath(),
+                choose(temp.newFolder("work"), "c.xml"));
         assertEquals(0, exitCode);
     }
 
@@ -117,9 +116,5 @@ public class FileChooserTest {
             out.write(buffer, 0, n);
         }
         return out.toString();
-    }
-
-    private static Properties storedConfig() throws Exception {
-        return PropertiesUtils.getProperties(CONFIG_FILE);
     }
 }

@@ -78,7 +78,8 @@ public class PropertiesUtilsTest {
             PropertiesUtils.saveProperties(new Properties(), f, null);
             fail();
         } catch (IOException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().startsWith("Error writing [a.properties]: "));
+            assertTrue(ex.getMessage(),
+                    ex.getMessage().startsWith("Error writing [a.properties]: "));
         }
     }
 }
