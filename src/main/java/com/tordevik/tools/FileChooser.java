@@ -124,7 +124,7 @@ public class FileChooser extends JFileChooser {
             @Override
             public boolean accept(File f) {
                 // Directories must pass, or the user could not navigate into them.
-                return f.isDirectory() || f.getName().toLowerCase().endsWith(ext);
+                return f.isDirectory() || f.getName().toLowerCase().endsWith(ext.toLowerCase());
             }
 
             @Override

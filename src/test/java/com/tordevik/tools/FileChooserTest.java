@@ -22,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 public class FileChooserTest {
 
     private static final File CONFIG_FILE = new File("target/FileChooser.properties");
+    /** Moves from the file name field to the list, selects its first entry and opens it. */
+    private static final String[] FIRST_FILE = {"shift+Tab", "Home", "Return"};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -40,19 +42,20 @@ public class FileChooserTest {
         File workDir = temp.newFolder("work");
         new File(workDir, "a.xml").createNewFile();
         // With no last.dir stored the dialog opens in the working folder.
-        assertEquals(new File(workDir, "a.xml").getAbsolutePath(), choose(workDir, "a.xml"));
+        assertEquals(new File(workDir, "a.xml").getAbsolutePath(),
+                choose(workDir, null, FIRST_FILE));
         assertEquals(0, exitCode);
         assertEquals(workDir.getAbsolutePath(),
                 PropertiesUtils.getProperties(CONFIG_FILE).getProperty("last.dir"));
 
-        assertEquals(new File(workDir, "b.xml").getAbsolutePath(),
-                choose(temp.newFolder("other"), "b.xml"));
+        assertEquals(new File(workDir, "a.xml").getAbsolutePath(),
+                choose(temp.newFolder("other"), null, FIRST_FILE));
         assertEquals(0, exitCode);
     }
 
     @Test
     public void escapePrintsNothingAndExitsOne() throws Exception {
-        assertEquals("", choose(temp.newFolder("work"), null));
+        assertEquals("", choose(temp.newFolder("work"), null, "Escape"));
         assertEquals(1, exitCode);
         assertNull(PropertiesUtils.getProperties(CONFIG_FILE).getProperty("last.dir"));
     }
@@ -62,31 +65,42 @@ public class FileChooserTest {
         Properties config = new Properties();
         config.setProperty("last.dir", new File(temp.getRoot(), "gone").getAbsolutePath());
         PropertiesUtils.saveProperties(config, CONFIG_FILE, null);
+        new File(home, "c.xml").createNewFile();
 
         assertEquals(new File(home, "c.xml").getAbsolutePath(),
-                choose(temp.newFolder("work"), "c.xml"));
+                choose(temp.newFolder("work"), null, FIRST_FILE));
         assertEquals(0, exitCode);
     }
 
+    @Test
+    public void upperCaseExtensionListsTheMatchingFiles() throws Exception {
+        File workDir = temp.newFolder("work");
+        new File(workDir, "a.xml").createNewFile();
+        assertEquals(new File(workDir, "a.xml").getAbsolutePath(),
+                choose(workDir, "XML", FIRST_FILE));
+    }
+
     /**
-     * Types the file name and Return into the dialog, or Escape when the name is null, and returns
-     * what the program printed.
+     * Starts the program with the extension as its argument, or none when it is null, presses the
+     * keys in its dialog and returns what the program printed.
      */
-    private String choose(File workDir, String fileName) throws Exception {
+    private String choose(File workDir, String extension, String... keys) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home.getAbsolutePath(),
                 "-cp", new File("target/classes").getAbsolutePath(),
                 FileChooser.class.getName());
+        if (extension != null) {
+            builder.command().add(extension);
+        }
         builder.directory(workDir);
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         Process process = builder.start();
         try {
             xdotool("search", "--sync", "--onlyvisible", "--name", "^Open$");
-            if (fileName != null) {
-                xdotool("type", fileName);
+            for (String key : keys) {
+                xdotool("key", key);
             }
-            xdotool("key", fileName != null ? "Return" : "Escape");
             assertTrue("the program did not exit", process.waitFor(30, TimeUnit.SECONDS));
             exitCode = process.exitValue();
             return read(process.getInputStream());
