@@ -28,7 +28,7 @@ public class FileChooser extends JFileChooser {
 
         final String ext = args.length > 0 ? args[0] : "xml";
         try {
-            String appDir = getDefautWorkspace(FileChooser.class, null);
+            String appDir = getDefaultWorkspace(FileChooser.class, null);
             URL appDirURL;
             try{
                 // The code source path has no scheme, so one is added before it can be parsed as a
@@ -71,7 +71,7 @@ public class FileChooser extends JFileChooser {
      * and /app/dist/x.jar gives /app/dist. Falls back to user.dir when there is no code source. A
      * null or "./" path is replaced entirely by that folder, and the result always ends with "/".
      */
-    private static String getDefautWorkspace(Class clazz, String path) {
+    private static String getDefaultWorkspace(Class clazz, String path) {
 
         String appDir = null;
         if(clazz.getProtectionDomain().getCodeSource() != null) {
