@@ -133,9 +133,8 @@ public class FileChooser extends JFileChooser {
             }
         });
         Frame root = JOptionPane.getRootFrame();
-        // 0 is APPROVE_OPTION. The path goes to stdout with no newline and exit code 0. Cancel or
-        // error exits with 1.
-        if (0 == showOpenDialog(null)) {
+        // The path goes to stdout with no newline and exit code 0. Cancel or error exits with 1.
+        if (APPROVE_OPTION == showOpenDialog(null)) {
             // A failed save is ignored so the selection is still printed.
             try {
                 // Extract the parent directory as the last used directory
