@@ -119,7 +119,7 @@ public class FileChooser extends JFileChooser {
             setCurrentDirectory(currentDirectory);
         }
         // Add extension filter
-        addChoosableFileFilter(new javax.swing.filechooser.FileFilter() {
+        addChoosableFileFilter(new FileFilter() {
 
             @Override
             public boolean accept(File f) {
