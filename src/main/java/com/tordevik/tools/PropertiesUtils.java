@@ -96,7 +96,6 @@ public class PropertiesUtils {
     private static final void close(Closeable c) {
         try {
             c.close();
-            c = null;
         } catch (IOException ex) { }
     }
 
